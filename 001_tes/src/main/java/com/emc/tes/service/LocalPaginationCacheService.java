@@ -39,7 +39,7 @@ public class LocalPaginationCacheService implements PaginationCacheService {
 
         for(Object o : cache.asMap().keySet()){
             System.out.println("cache key" + o.toString());
-            if(o instanceof String && o.toString().startsWith(transactionId)) {
+            if(o instanceof String && o.toString().startsWith(transactionId + "::")) {
                 String[] arr = o.toString().split("::");
                 if(arr.length > 1 && NumberUtils.isNumber(arr[1].toString()))
                 {

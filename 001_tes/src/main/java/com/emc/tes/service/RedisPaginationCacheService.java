@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.apache.commons.lang.math.NumberUtils;
@@ -20,10 +21,14 @@ public class RedisPaginationCacheService implements PaginationCacheService {
     @Resource(name="redisTemplate")
     private RedisTemplate<String, byte[]> template;
 
-    @Override
-    public void put(String transactionId, String field, Object value){
+    @PostConstruct
+    public void setKeySerializers(){
         template.setKeySerializer(new StringRedisSerializer());
         template.setHashKeySerializer(new StringRedisSerializer());
+    }
+
+    @Override
+    public void put(String transactionId, String field, Object value){
         template.opsForHash().put(transactionId, field, value);
         template.expire(transactionId,30, TimeUnit.MINUTES);
     }
