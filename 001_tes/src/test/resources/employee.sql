@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS employee (id INT PRIMARY KEY, name VARCHAR(20));
+INSERT IGNORE INTO employee SELECT seq, CONCAT('emp', LPAD(seq, 3, '0')) FROM seq_1_to_95;
