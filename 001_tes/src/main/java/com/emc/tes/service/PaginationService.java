@@ -377,11 +377,12 @@ public class PaginationService {
 
 		LOGGER.info("Row count : " + count);
 
-		paginationCacheService.put(transactionId, "rowCount", count);
-
 		LOGGER.info("Total pages : " + (int) Math.ceil(count / (double) pageSize));
 
+		// totalPages before rowCount: a request that finds rowCount cached reads totalPages too.
 		paginationCacheService.put(transactionId, "totalPages", ((int) Math.ceil(count / (double) pageSize)));
+
+		paginationCacheService.put(transactionId, "rowCount", count);
 
 		return count;
 

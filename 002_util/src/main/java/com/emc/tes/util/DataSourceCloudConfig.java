@@ -32,9 +32,7 @@ public class DataSourceCloudConfig extends AbstractCloudConfig {
 	 
 	@Bean
 	public DataSource dataSource() {
-		// Default connection, kept when no service name is set; without a name it needs exactly
-		// one bound relational service.
-		DataSource dataSource = connectionFactory().dataSource();
+		DataSource dataSource;
 		
 		// An empty service name skips the pool and connection settings below.
 		if(serviceName!=null && !serviceName.equals("")) {
@@ -47,13 +45,16 @@ public class DataSourceCloudConfig extends AbstractCloudConfig {
 			DataSourceConfig serviceConfig = new DataSourceConfig(poolConfig, connectionConfig);    		
 			
 			dataSource = connectionFactory().dataSource(serviceName, serviceConfig);
-		}		
+		} else {
+			// Default connection when no service name is set; it needs exactly one bound
+			// relational service.
+			dataSource = connectionFactory().dataSource();
+		}
 		return dataSource;
 	}
 	
 	@Bean
     public RedisConnectionFactory redisConnectionFactory() {
-        connectionFactory().redisConnectionFactory();
         PooledServiceConnectorConfig.PoolConfig poolConfig = new PooledServiceConnectorConfig.PoolConfig(minPool, maxPool, maxWaitTime);
         PooledServiceConnectorConfig pooledServiceConnectorConfig = new PooledServiceConnectorConfig(poolConfig);
         // The Redis pool reuses the datasource pool limits, so changing max-pool resizes both
