@@ -26,7 +26,7 @@ public class TesJdbcTemplate extends NamedParameterJdbcTemplate {
 
     public <T> List<T> paginateQueryCheck(String sql, Map<String, ?> paramMap, RowMapper<T> rowMapper)
             throws DataAccessException {
-        return (List<T>)paginationService.getPages(sql,paramMap,rowMapper);
+        return paginationService.getPages(sql,paramMap,rowMapper);
     }
 
     public String test(){

@@ -41,7 +41,7 @@ public class LocalPaginationCacheService implements PaginationCacheService {
             System.out.println("cache key" + o.toString());
             if(o instanceof String && o.toString().startsWith(transactionId + "::")) {
                 String[] arr = o.toString().split("::");
-                if(arr.length > 1 && NumberUtils.isNumber(arr[1].toString()))
+                if(arr.length > 1 && NumberUtils.isNumber(arr[1]))
                 {
                     System.out.println("session page key : " + arr[1]);
                     cachePages.add(new Integer(arr[1]));

@@ -45,7 +45,6 @@ public class PaginationService {
 
 	public <T> List<T> getPages(String sql, Map<String, ?> paramMap, RowMapper<T> rowMapper) {
 		Future futureRowCount = null;
-		int rowCount = 0;
 
 		String transactionId = httpRequest.getHeader("testransactionid");
 		String sort = httpRequest.getParameter("sort");
@@ -348,7 +347,7 @@ public class PaginationService {
 		LOGGER.info("Entering cache pages array. Caching page : " + pageNum[0] + ", " + pageNum[1]);
 
 		// get the required pages from db
-		ArrayList<T> result = getListFromDb(sql, pageNum, new Integer(pageSize), sort, paramMap, rowMapper);
+		ArrayList<T> result = getListFromDb(sql, pageNum, pageSize, sort, paramMap, rowMapper);
 
 		if (result == null || result.size() == 0)
 			return new ArrayList<>();
