@@ -342,12 +342,12 @@ public class PaginationService {
 	}
 
 	public <T> List<ArrayList<T>> cachePages(String transactionId, String sql, Map<String, ?> paramMap,
-			RowMapper<T> rowMapper, int[] pageNum, int pageSize, String sort) {
+			RowMapper<T> rowMapper, int[] pageNumLimit, int pageSize, String sort) {
 
-		LOGGER.info("Entering cache pages array. Caching page : " + pageNum[0] + ", " + pageNum[1]);
+		LOGGER.info("Entering cache pages array. Caching page : " + pageNumLimit[0] + ", " + pageNumLimit[1]);
 
 		// get the required pages from db
-		ArrayList<T> result = getListFromDb(sql, pageNum, pageSize, sort, paramMap, rowMapper);
+		ArrayList<T> result = getListFromDb(sql, pageNumLimit, pageSize, sort, paramMap, rowMapper);
 
 		if (result == null || result.size() == 0)
 			return new ArrayList<>();
@@ -358,7 +358,7 @@ public class PaginationService {
 		LOGGER.debug("chopped list : " + choppedList);
 
 		// place the results in cache
-		for (int i = pageNum[0], index = 0; i <= pageNum[1] && index < choppedList.size(); i++, index++) {
+		for (int i = pageNumLimit[0], index = 0; i <= pageNumLimit[1] && index < choppedList.size(); i++, index++) {
 			try {
 				paginationCacheService.put(transactionId, String.valueOf(i), choppedList.get(index));
 			} catch (Exception e) {

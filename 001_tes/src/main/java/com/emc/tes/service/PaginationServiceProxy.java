@@ -32,9 +32,9 @@ public class PaginationServiceProxy {
 
 	@Async("paginationThreadPool")
 	public <T> void cachePages(String transactionId, String sql, Map<String, ?> paramMap, RowMapper<T> rowMapper,
-			int[] pageNum, int pageSize, String sortField) {
+			int[] pageNumLimit, int pageSize, String sortField) {
 				MDC.put("testransactionid", transactionId);
-		paginationService.cachePages(transactionId, sql, paramMap, rowMapper, pageNum, pageSize, sortField);
+		paginationService.cachePages(transactionId, sql, paramMap, rowMapper, pageNumLimit, pageSize, sortField);
 	}
 
 }
